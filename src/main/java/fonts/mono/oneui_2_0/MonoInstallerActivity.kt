@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -28,6 +29,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.google.android.material.appbar.AppBarLayout
 
 import fonts.Samsung.oneui_3_0.R
 import fonts.mono.oneui_2_0.data.DownloadProgress
@@ -80,7 +83,8 @@ class MonoInstallerActivity : AppCompatActivity() {
         val vg = tabs.getChildAt(0) as ViewGroup
         val tabViewChild = vg.getChildAt(tabPosition) as LinearLayout
         val tabTextView = tabViewChild.getChildAt(1) as TextView
-        tabTextView.setTypeface(tabTextView.typeface, style)
+        // Derived from the current typeface, so that NORMAL also undoes an earlier BOLD.
+        tabTextView.setTypeface(Typeface.create(tabTextView.typeface, style), style)
     }
 
     fun installSampleFontIfMissing() {
@@ -116,9 +120,9 @@ class MonoInstallerActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         searchView?.let {
-            // While the search view's m is false, back only iconifies the search view and the
+            // While the search view is not iconified, back only iconifies the search view and the
             // activity stays open.
-            if (!it.m) {
+            if (!it.isIconified) {
                 it.setIconified(true)
                 return
             }
@@ -144,14 +148,14 @@ class MonoInstallerActivity : AppCompatActivity() {
                 // the block below is then skipped.
                 val downloadedFileArray = installDir.listFiles { _, name -> name.endsWith(".ttf") }
                 activity.recyclerView.run {
-                    layoutManager = LinearLayoutManager()
+                    layoutManager = LinearLayoutManager(activity)
                     // 4dp converted to pixels, e.g. 8px at density 2.0.
                     val spaceInDp = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         4F,
                         activity.resources.displayMetrics
                     )
-                    b(
+                    addItemDecoration(
                         SpacingDecoration(spaceInDp, spaceInDp)
                     )
                 }
@@ -186,7 +190,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                                         this@run
                                     )
                                 )
-                                model.searchQuery.observe(
+                                model.importedIndex.observe(
                                     this@with,
                                     LoadFontsAction.ItemCountObserver(this@LoadFontsAction, this@run)
                                 )
@@ -203,7 +207,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                                         getColor(R.color.mainTitle)
                                     )
                             }
-                        } else tabListener.c(tabs.a(2))
+                        } else tabListener.onTabSelected(tabs.getTabAt(2))
                     }
                 }
             } catch (e: Exception) {
@@ -229,6 +233,8 @@ class MonoInstallerActivity : AppCompatActivity() {
                         downloadProgress.total
                     )
                 )
+                // The last file's progress closes the dialog.
+                if (downloadProgress.current == files.size) dialog.dismiss()
             }
         }
 
@@ -254,7 +260,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                 action.run {
                     // Runs only while importedCount is 0 or equals the emitted value, and each run
                     // adds one. With 3 files, importedCount goes 1, 2, 3, then resets to 0 and tab
-                    // 2 is selected. Any other value stops all searchQuery observers of this
+                    // 2 is selected. Any other value stops all importedIndex observers of this
                     // activity.
                     if (activity.model.importedCount == 0 || t == activity.model.importedCount) {
                         activity.model.importedCount = activity.model.importedCount + 1
@@ -262,17 +268,17 @@ class MonoInstallerActivity : AppCompatActivity() {
                             if (adapter == null)
                                 adapter = activity.installedFonstsViewAdapter
                             else adapter?.notifyItemInserted(activity.model.importedCount)
-                            if (findViewById<TextView>(R.id.noFontsInfo).visibility == View.VISIBLE) {
-                                findViewById<TextView>(R.id.noFontsInfo).visibility = View.GONE
+                            if (activity.findViewById<TextView>(R.id.noFontsInfo).visibility == View.VISIBLE) {
+                                activity.findViewById<TextView>(R.id.noFontsInfo).visibility = View.GONE
                             }
                         }
                         // Resetting to 0 lets a later import start counting from the beginning
                         // again.
                         if (activity.model.importedCount == files.size) {
                             activity.model.importedCount = 0
-                            tabListener.c(activity.tabs.a(2))
+                            tabListener.onTabSelected(activity.tabs.getTabAt(2))
                         }
-                    } else activity.model.searchQuery.removeObservers(activity)
+                    } else activity.model.importedIndex.removeObservers(activity)
                 }
             }
         }
@@ -287,7 +293,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                 // The trimmed text needs at least 5 characters. For example, "  abcd " trims to 4
                 // and is rejected with a toast.
                 trim().takeIf { it.length > 4 }?.run {
-                    activity.model.sampleText.a(this.toString())
+                    activity.model.sampleText.value = this.toString()
                     // Stored under "sampleText", which onCreate reads back with preview_text as
                     // the default.
                     activity.getPreferences(Context.MODE_PRIVATE).edit().putString("sampleText", this.toString()).apply()
@@ -317,19 +323,19 @@ class MonoInstallerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_installer)
-        g().a(collapsingToolbar)
+        setSupportActionBar(collapsingToolbar)
 
         model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))
             .get(FontStore::class.java)
 
-        collapsingToolbarAppBarLayout.a { _, verticalOffset ->
+        collapsingToolbarAppBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             appTitle.alpha = -verticalOffset / collapsingToolbarAppBarLayout.totalScrollRange.toFloat()
-        }
+        })
         // Falls back to preview_text when no sample text has been saved.
-        model.sampleText.a(getPreferences(Context.MODE_PRIVATE).getString("sampleText", getString(R.string.preview_text)))
+        model.sampleText.value = getPreferences(Context.MODE_PRIVATE).getString("sampleText", getString(R.string.preview_text))
 
         val tabSelectListener = TabSelectListener(this)
-        tabs.a(tabSelectListener)
+        tabs.addOnTabSelectedListener(tabSelectListener)
 
         availableFontsViewAdapter = AvailableFontsAdapter(this)
         installedFonstsViewAdapter = InstalledFontsAdapter(this)
@@ -340,7 +346,7 @@ class MonoInstallerActivity : AppCompatActivity() {
         // Every selectedTab value is forwarded to the tab listener, the same path a user tap
         // takes.
         model.selectedTab.observe(this, Observer<Int> {
-            tabSelectListener.c(tabs.a(it))
+            tabSelectListener.onTabSelected(tabs.getTabAt(it))
         })
 
         // Load the fonts once storage access is granted; a headless fragment asks for it if needed
@@ -369,14 +375,14 @@ class MonoInstallerActivity : AppCompatActivity() {
         // An existing fragment is looked up by its canonical-name tag first, so a recreated
         // activity does not add a second one.
         var permissionFragment =
-            h()?.a(com.a.a.a.a_2::class.java.canonicalName) as com.a.a.a.a_2?
+            supportFragmentManager?.findFragmentByTag(com.a.a.a.a_2::class.java.canonicalName) as com.a.a.a.a_2?
         if (permissionFragment == null) {
             Log.d("runWithPermissions", "runWithPermissions: adding headless fragment for asking permissions")
             permissionFragment = com.a.a.a.a_2()
-            val transaction = h().a()
-            transaction.a(permissionFragment, com.a.a.a.a_2::class.java.canonicalName)
-            transaction.b()
-            h()?.b()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(permissionFragment, com.a.a.a.a_2::class.java.canonicalName)
+            transaction.commit()
+            supportFragmentManager?.executePendingTransactions()
         }
         permissionFragment.b_4 = com.a.a.a_2.a(callback)
         Log.d("QuickPermissionsKotlin", "onCreate: listeners set")
@@ -427,15 +433,16 @@ class MonoInstallerActivity : AppCompatActivity() {
                 setBackgroundColor(Color.TRANSPARENT)
             }
 
-            setOnQueryTextListener(object : SearchView.b {
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 // Returns true and forwards every query, including null, to searchQuery.
-                override fun a(query: String?): Boolean = true.also {
-                    model.searchQuery.a(query)
+                override fun onQueryTextChange(query: String?): Boolean = true.also {
+                    model.searchQuery.value = query
                 }
+                override fun onQueryTextSubmit(query: String?) = false
             })
 
             setOnSearchClickListener {
-                collapsingToolbarAppBarLayout.a(false, true, true)
+                collapsingToolbarAppBarLayout.setExpanded(false, true)
             }
 
             this@MonoInstallerActivity.searchView = this
@@ -454,7 +461,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                         // Not cancelable, so only the Save and Cancel buttons close it.
                         setCancelable(false)
                         val text = view.findViewById<EditText>(R.id.editText)
-                        text.setText(model.sampleText.a())
+                        text.setText(model.sampleText.value)
                         setButton(
                             AlertDialog.BUTTON_POSITIVE,
                             getString(R.string.save),

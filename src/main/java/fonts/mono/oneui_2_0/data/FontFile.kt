@@ -1,0 +1,3 @@
+package fonts.mono.oneui_2_0.data
+
+data class FontFile(val path: String)
