@@ -473,7 +473,15 @@ class MonoInstallerActivity : AppCompatActivity() {
                             DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }
                         )
                         setView(view)
-                    }.run { show() }
+                    }.run {
+                        show()
+                        // The dialog closes after any of its buttons; Save's own click listener keeps it
+                        // open when the text is rejected.
+                        getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                            SampleTextSaveListener(this@MonoInstallerActivity, view.findViewById(R.id.editText))
+                                .onClick(this, AlertDialog.BUTTON_POSITIVE)
+                        }
+                    }
                 }
                 true
             }
