@@ -1,6 +1,5 @@
-// Stand-in for the runtime-permission library that the activity calls under these names; no registry serves it.
-// A headless fragment asks for the permissions and runs the callback once all are granted; otherwise it shows
-// the rationale or the permanently-denied message, as the request's flags say, or runs the optional callbacks.
+// Stand-in for the runtime-permission library that the activity calls under these names (no registry serves it):
+// a headless fragment asks, then runs the callback, or shows the rationale or permanently-denied message.
 package com.a.a.a
 
 import android.app.AlertDialog
@@ -13,16 +12,11 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-// Options: a and c turn the rationale and the permanently-denied messages (b, d) on; e, f, g are the
-// rationale, permanently-denied and denied callbacks.
+// a, c: show the rationale and permanently-denied messages b, d; e, f, g: rationale, permanently-denied and
+// denied callbacks.
 class c(
-    val a: Boolean = true,
-    val b: String = "",
-    val c: Boolean = true,
-    val d: String = "",
-    val e: ((d) -> Unit)? = null,
-    val f: ((d) -> Unit)? = null,
-    val g: ((d) -> Unit)? = null
+    val a: Boolean = true, val b: String = "", val c: Boolean = true, val d: String = "",
+    val e: ((d) -> Unit)? = null, val f: ((d) -> Unit)? = null, val g: ((d) -> Unit)? = null
 )
 
 object b {
@@ -31,8 +25,7 @@ object b {
         permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 }
 
-// A request: b and d show the rationale message c and the permanently-denied message e; f, g, h are the
-// callbacks of the options.
+// The request: b, d show the messages c, e; f, g, h are the options' callbacks.
 class d(fragment: a_2, vararg val permissions: String) {
     var b = true
     var c = ""
@@ -52,7 +45,8 @@ class a_2 : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val request = a ?: return
+        // Empty arrays: the request was cancelled.
+        val request = a?.takeIf { permissions.isNotEmpty() } ?: return
         val denied = permissions.filterIndexed { i, _ -> grantResults[i] != PackageManager.PERMISSION_GRANTED }
         // Android offers no rationale for a permission denied for good.
         val rationale = denied.any { shouldShowRequestPermissionRationale(it) }

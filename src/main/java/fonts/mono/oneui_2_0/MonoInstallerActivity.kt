@@ -83,7 +83,7 @@ class MonoInstallerActivity : AppCompatActivity() {
         val vg = tabs.getChildAt(0) as ViewGroup
         val tabViewChild = vg.getChildAt(tabPosition) as LinearLayout
         val tabTextView = tabViewChild.getChildAt(1) as TextView
-        // Derived from the current typeface, so that NORMAL also undoes an earlier BOLD.
+        // Derived from the typeface, so that NORMAL undoes an earlier BOLD.
         tabTextView.setTypeface(Typeface.create(tabTextView.typeface, style), style)
     }
 
@@ -475,8 +475,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                         setView(view)
                     }.run {
                         show()
-                        // The dialog closes after any of its buttons; Save's own click listener keeps it
-                        // open when the text is rejected.
+                        // Save's own click listener, so that a rejected text keeps the dialog open.
                         getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                             SampleTextSaveListener(this@MonoInstallerActivity, view.findViewById(R.id.editText))
                                 .onClick(this, AlertDialog.BUTTON_POSITIVE)

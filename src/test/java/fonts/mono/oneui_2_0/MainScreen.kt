@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
 
-import com.google.android.material.tabs.TabLayout
-
 import fonts.Samsung.oneui_3_0.R
 
 import java.io.File
@@ -15,31 +13,26 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// The README's start command: the app on this machine, Robolectric standing in for the phone. The .ttf files of
-// the folder named by -Dfonts go into the fonts folder first; then it prints what the screen shows.
+// The README's start command: the app started with the .ttf files of -Dfonts in its fonts folder.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreen : Screen() {
 
     @Test
     fun show() {
-        System.getProperty("fonts")?.let { folder ->
-            File(folder).listFiles { _, name -> name.endsWith(".ttf") }?.forEach { it.copyTo(File(store.fontsDirPath, it.name), true) }
-        }
+        File(System.getProperty("fonts", "")).listFiles { _, name -> name.endsWith(".ttf") }
+            ?.forEach { it.copyTo(File(store.fontsDirPath, it.name), true) }
         val activity = start()
         println("Title: " + activity.findViewById<TextView>(R.id.appTitle).text)
-        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
-        (0 until tabs.tabCount).forEach { println("Tab: " + tabs.getTabAt(it)?.text + if (tabs.selectedTabPosition == it) " (selected)" else "") }
-        idle()
-        activity.list.run {
-            (0 until childCount).map { getChildAt(it) }
-                .forEach { println("Row: " + it.findViewById<TextView>(R.id.rowTitle).text + " | " + it.findViewById<TextView>(R.id.rowText).text) }
+        (0 until activity.tabs.tabCount).forEach {
+            println("Tab: " + activity.tabs.getTabAt(it)?.text + if (activity.tabs.selectedTabPosition == it) " (selected)" else "")
         }
+        activity.rows().zip(activity.rows(R.id.rowText)).forEach { println("Row: ${it.first} | ${it.second}") }
         if (activity.findViewById<TextView>(R.id.noFontsInfo).isShown) println("Info: " + app.getString(R.string.no_fonts))
-        ShadowAlertDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: " + shadowOf(it).title) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: " + shadowOf(it).title) }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         val window = activity.window.decorView
         val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)

@@ -1,11 +1,12 @@
 package fonts.mono.oneui_2_0
 
 import android.Manifest
-import android.app.Application
 import android.os.Looper
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.tabs.TabLayout
 
 import fonts.Samsung.oneui_3_0.R
 
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 // What the tests and the start command share: the app started as on a phone, with the storage permissions held.
 open class Screen {
-    val app: Application = RuntimeEnvironment.getApplication()
+    val app = RuntimeEnvironment.getApplication()
     val store = FontStore(app)
     val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -31,10 +32,11 @@ open class Screen {
     fun put(dir: String, vararg names: String) = names.forEach { File(dir).apply { mkdirs() }.resolve(it).writeText("font") }
 
     val MonoInstallerActivity.list: RecyclerView get() = findViewById(R.id.recyclerView)
+    val MonoInstallerActivity.tabs: TabLayout get() = findViewById(R.id.tabs)
 
-    // The titles of the rows on screen.
-    fun MonoInstallerActivity.rows(): List<String> {
+    // The rows on screen, each as the texts of its views.
+    fun MonoInstallerActivity.rows(view: Int = R.id.rowTitle): List<String> {
         idle()
-        return list.run { (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.rowTitle).text.toString() } }
+        return list.run { (0 until childCount).map { getChildAt(it).findViewById<TextView>(view).text.toString() } }
     }
 }

@@ -10,15 +10,10 @@ class InfoListAdapter(activity: MonoInstallerActivity) : RowAdapter(activity) {
     override fun getItemCount() = 2
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        if (position == 0) {
-            holder.title.setText(R.string.fonts_folder)
-            holder.text.text = activity.model.fontsDirPath
-            holder.itemView.setOnClickListener(null)
-        } else {
-            holder.title.setText(R.string.installed_count)
-            holder.text.text = activity.model.installedFonts.value.orEmpty().size.toString()
-            holder.itemView.setOnClickListener { activity.model.selectedTab.value = 2 }
-        }
+        val installed = position == 1
+        holder.title.setText(if (installed) R.string.installed_count else R.string.fonts_folder)
+        holder.text.text = if (installed) activity.model.installedFonts.value.orEmpty().size.toString() else activity.model.fontsDirPath
+        holder.itemView.setOnClickListener { if (installed) activity.model.selectedTab.value = 2 }
         // Rows bound while the animation has not run fade in, once.
         if (!progressAnimationFinished) {
             holder.itemView.alpha = 0f

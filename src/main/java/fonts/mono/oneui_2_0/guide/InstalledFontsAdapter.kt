@@ -29,10 +29,10 @@ class InstalledFontsAdapter(activity: MonoInstallerActivity) : RowAdapter(activi
         // Samsung Sans is removed first; the activity installs the pending font when the uninstall returns.
         holder.itemView.setOnClickListener {
             activity.run {
-                if (isPackageInstalled("com.monotype.android.font.samsungsans", packageManager)) {
+                val sans = "com.monotype.android.font.samsungsans"
+                if (isPackageInstalled(sans, packageManager)) {
                     pendingFont = font
-                    val uninstall = Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:com.monotype.android.font.samsungsans"))
-                    startActivityForResult(uninstall.putExtra(Intent.EXTRA_RETURN_RESULT, true), 23)
+                    startActivityForResult(Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:$sans")), 23)
                 } else installFontPackage(this, font.path, false)
             }
         }
