@@ -30,8 +30,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.google.android.material.appbar.AppBarLayout
-
 import fonts.Samsung.oneui_3_0.R
 import fonts.mono.oneui_2_0.data.DownloadProgress
 import fonts.mono.oneui_2_0.data.FontFile
@@ -328,9 +326,9 @@ class MonoInstallerActivity : AppCompatActivity() {
         model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))
             .get(FontStore::class.java)
 
-        collapsingToolbarAppBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+        collapsingToolbarAppBarLayout.addOnOffsetChangedListener { _, verticalOffset ->
             appTitle.alpha = -verticalOffset / collapsingToolbarAppBarLayout.totalScrollRange.toFloat()
-        })
+        }
         // Falls back to preview_text when no sample text has been saved.
         model.sampleText.value = getPreferences(Context.MODE_PRIVATE).getString("sampleText", getString(R.string.preview_text))
 

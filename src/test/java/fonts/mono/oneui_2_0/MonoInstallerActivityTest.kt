@@ -145,6 +145,7 @@ class MonoInstallerActivityTest : Screen() {
             val rejected = save("  abc ")
             assertTrue(rejected.isShowing)
             assertToast(R.string.text_too_short)
+            assertEquals(app.getString(R.string.preview_text), model.sampleText.value)
             rejected.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             assertFalse(save(" Hello world ").isShowing || rejected.isShowing)
             assertEquals(listOf("Hello world"), rows(R.id.rowText))
@@ -188,7 +189,8 @@ class MonoInstallerActivityTest : Screen() {
     @Test
     fun developerItemOpensThePage() = start().run {
         pick(R.id.openGithubPage)
-        assertEquals("https://social.example/developer", shadowOf(this).nextStartedActivity.dataString)
+        val page = shadowOf(this).nextStartedActivity
+        assertEquals("${Intent.ACTION_VIEW} https://social.example/developer", "${page.action} ${page.data}")
     }
 
     @Test
