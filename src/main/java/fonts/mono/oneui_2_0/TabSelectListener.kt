@@ -10,8 +10,8 @@ class TabSelectListener(private val activity: MonoInstallerActivity) : TabLayout
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab ?: return
-        // A call from code selects the tab in the strip too, which calls back here.
-        if (!tab.isSelected) tab.select()
+        // A call from code selects the tab in the strip, which calls back here to do the rest.
+        if (!tab.isSelected) return tab.select()
         activity.recyclerView.adapter = when (tab.position) {
             0 -> activity.availableFontsViewAdapter
             1 -> activity.customTTFLoaderRecyclerView
