@@ -48,9 +48,9 @@ class MonoInstallerActivity : AppCompatActivity() {
     private var searchView: SearchView? = null
 
     lateinit var availableFontsViewAdapter: AvailableFontsAdapter
-    lateinit var installedFonstsViewAdapter: InstalledFontsAdapter
-    lateinit var infoListRecyclerView: InfoListAdapter
-    lateinit var customTTFLoaderRecyclerView: InstructionAdapter
+    lateinit var installedFontsViewAdapter: InstalledFontsAdapter
+    lateinit var infoListAdapter: InfoListAdapter
+    lateinit var customTTFLoaderAdapter: InstructionAdapter
     var pendingFont: FontFile? = null
 
     private val unknownSourcesRequestCode = 77
@@ -264,7 +264,7 @@ class MonoInstallerActivity : AppCompatActivity() {
                         activity.model.importedCount = activity.model.importedCount + 1
                         activity.recyclerView.run {
                             if (adapter == null)
-                                adapter = activity.installedFonstsViewAdapter
+                                adapter = activity.installedFontsViewAdapter
                             else adapter?.notifyItemInserted(activity.model.importedCount)
                             if (activity.findViewById<TextView>(R.id.noFontsInfo).visibility == View.VISIBLE) {
                                 activity.findViewById<TextView>(R.id.noFontsInfo).visibility = View.GONE
@@ -304,7 +304,7 @@ class MonoInstallerActivity : AppCompatActivity() {
     internal class InstalledListObserver<T>(private val action: LoadFontsAction) : Observer<T> {
         override fun onChanged(t: T) {
             (t as List<*>?)?.run {
-                action.activity.infoListRecyclerView.progressAnimationFinished = false
+                action.activity.infoListAdapter.progressAnimationFinished = false
                 val listSize = size
                 if (listSize <= 0) {
                     action.activity.recyclerView.adapter = action.activity.availableFontsViewAdapter
@@ -336,10 +336,10 @@ class MonoInstallerActivity : AppCompatActivity() {
         tabs.addOnTabSelectedListener(tabSelectListener)
 
         availableFontsViewAdapter = AvailableFontsAdapter(this)
-        installedFonstsViewAdapter = InstalledFontsAdapter(this)
+        installedFontsViewAdapter = InstalledFontsAdapter(this)
 
-        infoListRecyclerView = InfoListAdapter(this)
-        customTTFLoaderRecyclerView = InstructionAdapter(this)
+        infoListAdapter = InfoListAdapter(this)
+        customTTFLoaderAdapter = InstructionAdapter(this)
 
         // Every selectedTab value is forwarded to the tab listener, the same path a user tap
         // takes.

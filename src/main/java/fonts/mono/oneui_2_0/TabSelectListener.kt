@@ -14,9 +14,9 @@ class TabSelectListener(private val activity: MonoInstallerActivity) : TabLayout
         if (!tab.isSelected) return tab.select()
         activity.recyclerView.adapter = when (tab.position) {
             0 -> activity.availableFontsViewAdapter
-            1 -> activity.customTTFLoaderRecyclerView
-            2 -> activity.installedFonstsViewAdapter
-            else -> activity.infoListRecyclerView
+            1 -> activity.customTTFLoaderAdapter
+            2 -> activity.installedFontsViewAdapter
+            else -> activity.infoListAdapter
         }
         activity.setTabTextStyle(tab.position, Typeface.BOLD)
     }
