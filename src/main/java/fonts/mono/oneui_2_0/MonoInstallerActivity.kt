@@ -305,8 +305,7 @@ class MonoInstallerActivity : AppCompatActivity() {
         override fun onChanged(t: T) {
             (t as List<*>?)?.run {
                 action.activity.infoListAdapter.progressAnimationFinished = false
-                val listSize = size
-                if (listSize <= 0) {
+                if (size <= 0) {
                     action.activity.recyclerView.adapter = action.activity.availableFontsViewAdapter
                     action.activity.model.installedFonts.removeObservers(action.activity)
                 }
@@ -373,14 +372,14 @@ class MonoInstallerActivity : AppCompatActivity() {
         // An existing fragment is looked up by its canonical-name tag first, so a recreated
         // activity does not add a second one.
         var permissionFragment =
-            supportFragmentManager?.findFragmentByTag(com.a.a.a.a_2::class.java.canonicalName) as com.a.a.a.a_2?
+            supportFragmentManager.findFragmentByTag(com.a.a.a.a_2::class.java.canonicalName) as com.a.a.a.a_2?
         if (permissionFragment == null) {
             Log.d("runWithPermissions", "runWithPermissions: adding headless fragment for asking permissions")
             permissionFragment = com.a.a.a.a_2()
             val transaction = supportFragmentManager.beginTransaction()
             transaction.add(permissionFragment, com.a.a.a.a_2::class.java.canonicalName)
             transaction.commit()
-            supportFragmentManager?.executePendingTransactions()
+            supportFragmentManager.executePendingTransactions()
         }
         permissionFragment.b_4 = com.a.a.a_2.a(callback)
         Log.d("QuickPermissionsKotlin", "onCreate: listeners set")
