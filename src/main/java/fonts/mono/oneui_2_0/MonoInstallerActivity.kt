@@ -148,13 +148,13 @@ class MonoInstallerActivity : AppCompatActivity() {
                 activity.recyclerView.run {
                     layoutManager = LinearLayoutManager(activity)
                     // 4dp converted to pixels, e.g. 8px at density 2.0.
-                    val spaceInDp = TypedValue.applyDimension(
+                    val spaceInPx = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         4F,
                         activity.resources.displayMetrics
                     )
                     addItemDecoration(
-                        SpacingDecoration(spaceInDp, spaceInDp)
+                        SpacingDecoration(spaceInPx, spaceInPx)
                     )
                 }
                 with(activity) {
